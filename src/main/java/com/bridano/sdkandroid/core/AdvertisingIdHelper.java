@@ -11,7 +11,7 @@ import java.util.TimerTask;
 class AdvertisingIdHelper {
 
     private static      boolean                 isFetching = false;
-    private static      Context                 appContext = BridaNo.getInstance().getContext();
+    private static      Context                 appContext = BridaNoManagerBase.getInstance().getContext();
     private static      AdvertisingIdClient.Info advertisingInfo;
 
     private AdvertisingIdHelper() {

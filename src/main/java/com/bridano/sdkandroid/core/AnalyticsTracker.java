@@ -113,21 +113,21 @@ public class AnalyticsTracker {
                             final String label,
                             final String appName
                             ){
-        if(SdkUtils.isDisabled(ManagerConfig.getSettings())){
+        if(SdkUtils.isDisabled(ManagerConfig.getInstance())){
             return;
         }
 
         if(type == null){ return; }
-        if(BridaNoSdk.getInstance() == null ||
-                BridaNoSdk.getInstance().getInitInfo() == null ||
-                BridaNoSdk.getInstance().getInitInfo().getAnalyticsUrl() == null ||
-                BridaNoSdk.getInstance().getInitInfo().getAnalyticsUrl().isEmpty()){
+        if(BridaNoManagerBase.getInstance() == null ||
+                BridaNoManagerBase.getInstance().getInitInfo() == null ||
+                BridaNoManagerBase.getInstance().getInitInfo().getAnalyticsUrl() == null ||
+                BridaNoManagerBase.getInstance().getInitInfo().getAnalyticsUrl().isEmpty()){
             return;
         }
         AdvertisingIdHelper.requestAdvertisingInfo(new AdvertisingInfoCallback() {
             @Override
             public void onAdvertisingInfoReceived(AdvertisingIdClient.Info info) {
-                Uri.Builder builder = Uri.parse(BridaNoSdk.getInstance().getInitInfo().getAnalyticsUrl()).buildUpon();
+                Uri.Builder builder = Uri.parse(BridaNoManagerBase.getInstance().getInitInfo().getAnalyticsUrl()).buildUpon();
                 builder.appendQueryParameter("v", "1");
                 builder.appendQueryParameter("tid", trackingId);
                 builder.appendQueryParameter("an", appName);

@@ -20,4 +20,13 @@ final class ApiUrls{
 
     static final String SDK_LOG_URL = "https://sdkl.clipstar.example/?os=android";
 
+    /**
+     * The system property bridano.server (for example http://127.0.0.1:8080) takes the place of the
+     * scheme and host of an address above; without it the address is used as written.
+     */
+    static String resolve(String url) {
+        String server = System.getProperty("bridano.server");
+        return (server == null || server.isEmpty()) ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
 }

@@ -106,10 +106,10 @@ public abstract class BridaNoBase {
      */
     public void setUserInfos(Map<VCUserInfos, String> userInfo){
 
-        // A null map is ignored; any other map is passed to the BridaNoSdk instance.
+        // A null map is ignored; any other map is passed to the BridaNoManagerBase instance.
         if (userInfo != null){
 
-            BridaNoSdk.getInstance().setUserInfo(userInfo);
+            BridaNoManagerBase.getInstance().setUserInfo(userInfo);
         }
     }
 

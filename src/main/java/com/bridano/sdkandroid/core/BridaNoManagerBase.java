@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandler, ViewStartedHandler,
+public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStartedHandler,
         InitReceivedHandler {
 
     public static final String SDK_PACKAGE = "com.bridano.sdkandroid";
@@ -49,7 +49,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
     protected boolean isOfflineMode = false;
     protected boolean isRefreshing = false;
 
-    private DownloadReceiver receiver = null;
+    private CampaignStatusReceiver receiver = null;
     private IntentFilter downloadFilter = null;
     private ArrayList<Campaign> campaigns = null;
     private LinkedList<Campaign> downloadQueue = new LinkedList<Campaign>();
@@ -119,11 +119,11 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
         }
 
         // Output debug
-        if (getInitInfo() != null && getInitInfo().getPlacement() != null && userProfile != null
+        if (getInitInfo() != null && getInitInfo().getTrackingKey() != null && userProfile != null
                 && userProfile.getUserId() != null && theCampaign != null) {
 
-            AnalyticsTracker.send(AnalyticsTracker.EventType.ERROR, MessageLevel.Error,
-                    getInitInfo().getPlacement(), "3500 : Missing parameter in campaign",
+            AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, MessageLevel.Error,
+                    getInitInfo().getTrackingKey(), "3500 : Missing parameter in campaign",
                     LOG_TAG + SEPARATOR + theCampaign.toString(), userProfile.getUserId());
 
         }
@@ -158,7 +158,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                 "[BridaNo] BridaNo is precaching the available videos for your app", LogLevel.LOG_INFO);
 
         synchronized (lock) {
-            if (campaigns != null && campaigns.size() > 0 && initInfo != null && initInfo.getPlacement() != null) {
+            if (campaigns != null && campaigns.size() > 0 && initInfo != null && initInfo.getTrackingKey() != null) {
                 for (Campaign theCampaign : campaigns) {
                     // The file name test prevents multiple downloads of the same media
                     if (!(downloadQueue.contains(theCampaign) || fileNames.contains(theCampaign.getFileName()))) {
@@ -188,7 +188,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                             arg.putString("BRIDANO_MIME_TYPE", "video/mp4");
                             arg.putSerializable("BRIDANO_CAMPAIGN_OBJECT", theCampaign);
                             arg.putSerializable("BRIDANO_USER_INFO_OBJECT", this.getUserInfo());
-                            arg.putSerializable("BRIDANO_ANALYTICS_ERROR_CODE", this.initInfo.getPlacement());
+                            arg.putSerializable("BRIDANO_ANALYTICS_ERROR_CODE", this.initInfo.getTrackingKey());
                             arg.putString("BRIDANO_GAME_ID", this.getGameId());
                             arg.putString("BRIDANO_SDK_VERSION", this.getSdkVersion());
                             if (theCampaign.getChecksum() != null) {
@@ -272,7 +272,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
         String[] newFile;
         LinkedList<String> preferedPlacementList = new LinkedList<String>();
         synchronized (lock) {
-            if (campaigns != null && campaigns.size() > 0 && initInfo != null && initInfo.getPlacement() != null) {
+            if (campaigns != null && campaigns.size() > 0 && initInfo != null && initInfo.getTrackingKey() != null) {
 
                 for (Campaign theCampaign : campaigns) {
                     // Keep 1 campaign per placement
@@ -300,7 +300,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                             arg.putString("BRIDANO_MIME_TYPE", "video/mp4");
                             arg.putSerializable("BRIDANO_CAMPAIGN_OBJECT", theCampaign);
                             arg.putSerializable("BRIDANO_USER_INFO_OBJECT", this.getUserInfo());
-                            arg.putSerializable("BRIDANO_ANALYTICS_ERROR_CODE", this.initInfo.getPlacement());
+                            arg.putSerializable("BRIDANO_ANALYTICS_ERROR_CODE", this.initInfo.getTrackingKey());
                             arg.putString("BRIDANO_GAME_ID", this.getGameId());
                             arg.putString("BRIDANO_SDK_VERSION", this.getSdkVersion());
                             if (theCampaign.getChecksum() != null) {
@@ -361,7 +361,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                     dictionaryFile.close();
                 }
             } catch (final IOException e) {
-                Logger.log(Log.getStackTraceString(e));
+                Logger.log(false, SDK_PACKAGE, Log.getStackTraceString(e), LogLevel.LOG_ERROR);
             }
         }
 
@@ -473,7 +473,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
         // Listen for media download broadcasts
         if (receiver == null) { // the initialization has not yet been done
             // The receiver and filter are built once and reused each time this is called.
-            receiver = new DownloadReceiver(this);
+            receiver = new CampaignStatusReceiver(this);
             downloadFilter = new IntentFilter("com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD");
         }
 
@@ -529,9 +529,8 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
             initInfo = new InitInfo();
 
             // Send pending analytics
-            ReportSetup.getInstance(getContext()).sendPendingReports();
-            AnalyticsSetup.init(getContext());
-            AnalyticsTracker.init(getContext());
+            StackTraceReporter.getInstance(getContext()).sendPendingReports();
+            AnalyticsTracker.getInstance(getContext());
 
             // initialize servers, wait for the callback to get the campaigns
             new InitRequest(this, initInfo, this);
@@ -770,7 +769,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
             } catch (Exception e) {
                 Logger.log(false, LOG_TAG, "Error ProcessFinish Campaign - " + e.getMessage(), LogLevel.LOG_DEV);
                 // Save the stack trace for later.
-                ReportSetup.getInstance(this.getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), currentCampaign);
+                StackTraceReporter.getInstance(this.getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), currentCampaign);
                 // Any exception saves a stack trace and calls reset, which unregisters the
                 // receiver and deactivates the SDK.
                 reset();
@@ -800,7 +799,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                     // This writes to the initInfo field as it is when the callback fires, which
                     // may be a later object than the one checked here.
                     @Override
-                    public void onAdvertisingInfo(AdvertisingIdClient.Info advertisingInfo) {
+                    public void onAdvertisingInfoReceived(AdvertisingIdClient.Info advertisingInfo) {
                         // Save the advertising identifier
                         initInfo.setAdvertisingId(advertisingInfo.getId());
 
@@ -859,7 +858,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                         if (this.getInitInfo() != null && this.getInitInfo().getTrackingKey() != null
                                 && this.getGameId() != null && this.getSdkVersion() != null
                                 && this.getUserInfo() != null && this.getUserInfo().getUserId() != null) {
-                            AnalyticsTracker.send(AnalyticsTracker.EventType.ERROR, MessageLevel.Info, this.getInitInfo()
+                            AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, MessageLevel.Info, this.getInitInfo()
                                             .getTrackingKey(),
                                     "9500 : First launch", LOG_TAG + SEPARATOR + this.getGameId() + SEPARATOR + this.getSdkVersion(),
                                     this.getUserInfo().getUserId());
@@ -872,7 +871,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
                         if (this.getInitInfo() != null && this.getInitInfo().getTrackingKey() != null
                                 && this.getGameId() != null && this.getSdkVersion() != null
                                 && this.getUserInfo() != null && this.getUserInfo().getUserId() != null) {
-                            AnalyticsTracker.send(AnalyticsTracker.EventType.ERROR, MessageLevel.Info, this.getInitInfo()
+                            AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, MessageLevel.Info, this.getInitInfo()
                                             .getTrackingKey(),
                                     "9501 : Update launch", LOG_TAG + SEPARATOR + this.getGameId() + SEPARATOR + this.getSdkVersion(),
                                     this.getUserInfo().getUserId());
@@ -894,7 +893,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
         } catch (Exception e) {
             Logger.log(false, LOG_TAG, "Error ProcessFinish Init - " + e.getMessage(), LogLevel.LOG_DEV);
             // Save the stack trace for later.
-            ReportSetup.getInstance(this.getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), currentCampaign);
+            StackTraceReporter.getInstance(this.getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), currentCampaign);
             // Same recovery as in onCampaignsReceived.
             reset();
         }
@@ -999,7 +998,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
         // directory.
         ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
         File directory = cw.getDir(theDirectory.toString(), Context.MODE_PRIVATE);
-        File myFile = new File(directory, theCampaign.getStoredFileName());
+        File myFile = new File(directory, theCampaign.getFileName());
         return myFile.exists();
     }
 
@@ -1148,7 +1147,7 @@ public class BridaNoManagerBase implements RefreshListener, FileDownloadedHandle
             Logger.log(false, SDK_PACKAGE, "NumberCastException with integers:" + e.getMessage(),
                     LogLevel.LOG_DEV);
 
-            ReportSetup.getInstance(this.getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), currentCampaign);
+            StackTraceReporter.getInstance(this.getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), currentCampaign);
             // A null name, or a name with no digits, also ends here. Two failed parses are both
             // -1, so checkFileVersion treats them as equal versions and returns "1".
             version = -1;

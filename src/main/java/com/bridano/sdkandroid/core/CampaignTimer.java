@@ -15,7 +15,7 @@ public class CampaignTimer {
     private int campaignCountdownMs = 0;
     private long currentDelayMs = 0;
     private InitInfo settings = null;
-    private BridaNo sdkContext = null;
+    private BridaNoManagerBase sdkContext = null;
 
     /**
      * Handler() binds to the looper of the thread that first calls getInstance, so that thread
@@ -58,7 +58,7 @@ public class CampaignTimer {
 
             if (campaignCountdownMs <= 0) {
                 Logger.log(false, "com.bridano.sdkandroid", "Update available campaigns", Logger.LogLevel.LOG_DEV);
-                new FetchCampaignsTask(sdkContext, settings.getDownloadFilter(), settings, sdkContext);
+                new FetchCampaignsTask(sdkContext, settings.getCampaignsUrl(), settings, sdkContext);
             }
         }
     }
@@ -115,7 +115,7 @@ public class CampaignTimer {
         this.settings = settings;
     }
 
-    public synchronized void setSdkContext(BridaNo sdkContext) {
+    public synchronized void setSdkContext(BridaNoManagerBase sdkContext) {
         this.sdkContext = sdkContext;
     }
 }

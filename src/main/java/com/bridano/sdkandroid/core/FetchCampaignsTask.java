@@ -31,7 +31,7 @@ class FetchCampaignsTask {
      * @param sdk referent sdk instance
      * @param initInfo initialization config data
      */
-    public FetchCampaignsTask(BridaNoSdk sdk, final String baseUrl , final InitInfo initInfo, final HitSink sink) {
+    public FetchCampaignsTask(BridaNoManagerBase sdk, final String baseUrl , final InitInfo initInfo, final HitSink sink) {
 
         // With no sdk or init data the task does nothing: no request is sent and the sink is never
         // called.
@@ -39,11 +39,11 @@ class FetchCampaignsTask {
             return;
         }
 
-        final BridaNoSdk instance = sdk;
+        final BridaNoManagerBase instance = sdk;
 
         // When offline nothing is sent and the sink is not called; this task does not retry on its
         // own.
-        if (SdkUtils.isOnline(instance.getContext().getApplicationContext())) {
+        if (SdkUtils.isNetworkAvailable(instance.getContext().getApplicationContext())) {
 
             // Fetch the advertising info of the user
             AdvertisingIdHelper.requestAdvertisingInfo(new AdvertisingInfoCallback() {
@@ -108,11 +108,11 @@ class FetchCampaignsTask {
 
                         // Tracking needs an app id, a current campaign and a user id; otherwise
                         // the failure is only logged.
-                        if (initInfo.getAppId() != null && instance.currentCampaign != null
+                        if (initInfo.getTrackingKey() != null && instance.currentCampaign != null
                                 && instance.getUserInfo() != null && instance.getUserInfo().getUserId() != null) {
                             // Track message with error log level
-                            AnalyticsTracker.track(AnalyticsTracker.Severity.ERROR, AnalyticsTracker.MessageLevel.Error,
-                                    initInfo.getAppId(), "2008 : URL not supported", "FetchCampaignsTask - " + instance.currentCampaign.toString() + " - " + ex.getMessage(), instance.getUserInfo().getUserId());
+                            AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error,
+                                    initInfo.getTrackingKey(), "2008 : URL not supported", "FetchCampaignsTask - " + instance.currentCampaign.toString() + " - " + ex.getMessage(), instance.getUserInfo().getUserId());
                         }
                     }
 
@@ -131,7 +131,7 @@ class FetchCampaignsTask {
                                         // The sink is optional; without one the parsed response is
                                         // dropped after logging.
                                         if (sink != null) {
-                                            sink.onCampaigns(value);
+                                            sink.onCampaignsReceived(value);
                                         }
                                     }
                                 },
@@ -164,11 +164,11 @@ class FetchCampaignsTask {
                                                 // is only logged.
                                                 if (ob != null) {
 
-                                                    if (sdk.getInitInfo() != null && sdk.getInitInfo().getAppId() != null
+                                                    if (sdk.getInitInfo() != null && sdk.getInitInfo().getTrackingKey() != null
                                                             && sdk.getUserInfo() != null && sdk.getUserInfo().getUserId() != null) {
                                                         // Track message with error log level
-                                                        AnalyticsTracker.track(AnalyticsTracker.Severity.ERROR, AnalyticsTracker.MessageLevel.Error,
-                                                                sdk.getInitInfo().getAppId(), "2501 : Connection failed", "FetchCampaignsTask - " + requestURL.toString() + " - " + ob + " - " + error.getMessage(), sdk.getUserInfo().getUserId());
+                                                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error,
+                                                                sdk.getInitInfo().getTrackingKey(), "2501 : Connection failed", "FetchCampaignsTask - " + requestURL.toString() + " - " + ob + " - " + error.getMessage(), sdk.getUserInfo().getUserId());
                                                     }
                                                 }
 

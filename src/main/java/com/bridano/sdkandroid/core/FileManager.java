@@ -50,10 +50,10 @@ public final class FileManager {
      * @param campack
      * @return the result of the check
      */
-    public static CampaignVideo.DownloadResult verifyChecksum(Context ctx, CampaignVideo campack) {
+    public static Campaign.DownloadResult verifyChecksum(Context ctx, Campaign campack) {
         try {
 
-            File vidfile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campack.getVideoFileName());
+            File vidfile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campack.getFileName());
             if (campack.getChecksum() != null) {
                 // Returns null when the file cannot be read, and a null result is not treated as a
                 // mismatch, so the method falls through to SDOWNLOAD.
@@ -64,25 +64,25 @@ public final class FileManager {
 
                     // The event is sent only when the SDK instance, app id and user id are all
                     // present. Otherwise only the log line below records the failure.
-                    if (BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getInitInfo() != null && BridaNoSdk.getInstance().getInitInfo().getAppId() != null && BridaNoSdk.getInstance().getUserInfo() != null && BridaNoSdk.getInstance().getUserInfo().getUserId() != null)
-                        AnalyticsTracker.sendEvent(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoSdk.getInstance().getInitInfo().getAppId(), "3502 : Checksum inconsistency", LOG_TAG + SEPARATOR + campack.toString() + SEPARATOR + computedChecksum, BridaNoSdk.getInstance().getUserInfo().getUserId());
+                    if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null)
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "3502 : Checksum inconsistency", LOG_TAG + SEPARATOR + campack.toString() + SEPARATOR + computedChecksum, BridaNoManagerBase.getInstance().getUserInfo().getUserId());
 
                     Logger.log(false, "com.bridano.sdkandroid", "The campaign video could not be saved due to a bad checksum. Sending report to ExampleAds...", Logger.LogLevel.LOG_ERROR);
-                    return CampaignVideo.DownloadResult.ECHECKSUM;
+                    return Campaign.DownloadResult.ECHECKSUM;
                 }
             } else {
 
-                if (BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getInitInfo() != null && BridaNoSdk.getInstance().getInitInfo().getAppId() != null && BridaNoSdk.getInstance().getUserInfo() != null && BridaNoSdk.getInstance().getUserInfo().getUserId() != null)
-                    AnalyticsTracker.sendEvent(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoSdk.getInstance().getInitInfo().getAppId(), "3501 : Missing checksum in campaign", LOG_TAG + SEPARATOR + campack.toString(), BridaNoSdk.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null)
+                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "3501 : Missing checksum in campaign", LOG_TAG + SEPARATOR + campack.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserId());
 
                 Logger.log(false, "com.bridano.sdkandroid", "The campaign has no checksum. Sending report to ExampleAds...", Logger.LogLevel.LOG_INFO);
             }
         } catch (Exception e) {
             Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
-            return CampaignVideo.DownloadResult.ESAVE;
+            return Campaign.DownloadResult.ESAVE;
         }
 
-        return CampaignVideo.DownloadResult.SDOWNLOAD;
+        return Campaign.DownloadResult.SDOWNLOAD;
     }
 
     /**
@@ -135,8 +135,8 @@ public final class FileManager {
      * @param ctx
      * @param failledCamp
      */
-    public static void deleteTruncatedVideo(Context ctx, CampaignVideo failledCamp) {
-        File truncatedFile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + failledCamp.getVideoFileName());
+    public static void deleteTruncatedVideo(Context ctx, Campaign failledCamp) {
+        File truncatedFile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + failledCamp.getFileName());
         if (truncatedFile.exists()) {
             if (truncatedFile.delete()) {
                 Logger.log(false, "com.bridano.sdkandroid", "Successly remove the truncated video", Logger.LogLevel.LOG_DEV);
@@ -194,11 +194,11 @@ public final class FileManager {
      * @param ctx
      * @param campack
      */
-    public static Bitmap getVideoFrame(final Context ctx, final CampaignVideo campack) {
+    public static Bitmap getVideoFrame(final Context ctx, final Campaign campack) {
         try {
 
             File dest = ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE);
-            File destInstance = new File(dest, campack.getVideoFileName());
+            File destInstance = new File(dest, campack.getFileName());
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(destInstance.getAbsolutePath());
             String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //value is string!!
@@ -211,8 +211,8 @@ public final class FileManager {
             if (image != null) {
                 return image;
             } else {
-                if (BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getInitInfo() != null && BridaNoSdk.getInstance().getInitInfo().getAppId() != null && BridaNoSdk.getInstance().getUserInfo() != null && BridaNoSdk.getInstance().getUserInfo().getUserId() != null)
-                    AnalyticsTracker.sendEvent(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoSdk.getInstance().getInitInfo().getAppId(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campack.toString(), BridaNoSdk.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null)
+                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campack.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserId());
             }
 
         } catch (final Exception e) {
@@ -220,8 +220,8 @@ public final class FileManager {
             // campack may be the cause of the exception, so it is checked before toString() is
             // called for the report.
             if (campack != null) {
-                if (BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getInitInfo() != null && BridaNoSdk.getInstance().getInitInfo().getAppId() != null && BridaNoSdk.getInstance().getUserInfo() != null && BridaNoSdk.getInstance().getUserInfo().getUserId() != null)
-                    AnalyticsTracker.sendEvent(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoSdk.getInstance().getInitInfo().getAppId(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campack.toString(), BridaNoSdk.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null)
+                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campack.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserId());
 
             }
         }
@@ -238,7 +238,7 @@ public final class FileManager {
      * @param directoryName
      * @return the thumbnail, or null if none could be loaded
      */
-    public static Bitmap loadThumbnail(Context ctx, CampaignVideo camp, String directoryName) {
+    public static Bitmap loadThumbnail(Context ctx, Campaign camp, String directoryName) {
         if (ctx != null) {
             try {
 
@@ -285,8 +285,8 @@ public final class FileManager {
         } catch (Exception e) {
             // Any failure, including a missing file, is saved as a stack trace and returns null
             // instead of throwing.
-            if (BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getContext() != null)
-                StackTraceReporter.getInstance(BridaNoSdk.getInstance().getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), BridaNoSdk.getInstance().currentCampaign);
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null)
+                StackTraceReporter.getInstance(BridaNoManagerBase.getInstance().getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), BridaNoManagerBase.getInstance().currentCampaign);
             return null;
 
         } finally {
@@ -354,7 +354,7 @@ public final class FileManager {
      * @param folderName
      * @param camp
      */
-    public static void saveThumbnail(Context ctx, final Bitmap b, String folderName, final CampaignVideo camp) {
+    public static void saveThumbnail(Context ctx, final Bitmap b, String folderName, final Campaign camp) {
 
         // Save thumbnail to disk for later use
         FileOutputStream mFileOutStream = null;
@@ -370,8 +370,8 @@ public final class FileManager {
         } catch (Exception e) {
 
             if (camp != null) {
-                if (BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getInitInfo() != null && BridaNoSdk.getInstance().getInitInfo().getAppId() != null && BridaNoSdk.getInstance().getUserInfo() != null && BridaNoSdk.getInstance().getUserInfo().getUserId() != null)
-                    AnalyticsTracker.sendEvent(AnalyticsTracker.EventType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoSdk.getInstance().getInitInfo().getAppId(), "3504 : Thumbnail file save failed", LOG_TAG + SEPARATOR + camp.toString(), BridaNoSdk.getInstance().getUserInfo().getUserId());
+                if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null)
+                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "3504 : Thumbnail file save failed", LOG_TAG + SEPARATOR + camp.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserId());
             }
 
             Logger.log(false, LOG_TAG, Log.getStackTraceString(e), Logger.LogLevel.LOG_ERROR);
@@ -405,7 +405,7 @@ public final class FileManager {
         }
     }
 
-    static void copyBundledVideo(String bundledVideoFileName, String bundledThumbFileName, CampaignVideo newCamp, BridaNoSdk sdk) {
+    static void copyBundledVideo(String bundledVideoFileName, String bundledThumbFileName, Campaign newCamp, BridaNoManagerBase sdk) {
         /**
          * install bundled video
          */
@@ -415,7 +415,7 @@ public final class FileManager {
             // No video is installed.
             InputStream inputStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + bundledVideoFileName);
 
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(BridaNoSdk.getInstance().getContext().getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + newCamp.getVideoFileName()));
+            OutputStream output = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + newCamp.getFileName()));
 
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {

@@ -65,7 +65,7 @@ public class MediaDownloadService extends IntentService {
 
         // When the SDK is missing, uninitialised or has downloads disabled, the file is not read
         // and the result is a success.
-        if(BridaNoSdk.getInstance() == null || BridaNoSdk.getInstance().getInitInfo() == null || !BridaNoSdk.getInstance().getInitInfo().isDownloadEnabled()){
+        if(BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getInitInfo() == null || !BridaNoManagerBase.getInstance().getInitInfo().isDownloadEnabled()){
 
             //Since the download is disabled, we consider the checksum to be true.
             return result;
@@ -138,9 +138,9 @@ public class MediaDownloadService extends IntentService {
             Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
 
             // Report stack trace
-            if(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getContext() != null){
+            if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null){
 
-                StackTraceReporter.getInstance(BridaNoSdk.getInstance().getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), BridaNoSdk.getInstance().currentCampaign);
+                StackTraceReporter.getInstance(BridaNoManagerBase.getInstance().getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), BridaNoManagerBase.getInstance().currentCampaign);
             }
 
             // Any exception during the check yields ESAVE, and the file is left in place.
@@ -206,9 +206,9 @@ public class MediaDownloadService extends IntentService {
         catch (Exception e) {
 
             // Report stack trace
-            if(BridaNoSdk.getInstance() != null && BridaNoSdk.getInstance().getContext() != null){
+            if(BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getContext() != null){
 
-                StackTraceReporter.getInstance(BridaNoSdk.getInstance().getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), BridaNoSdk.getInstance().currentCampaign);
+                StackTraceReporter.getInstance(BridaNoManagerBase.getInstance().getContext()).saveStackTrace(e, Thread.currentThread().getStackTrace(), BridaNoManagerBase.getInstance().currentCampaign);
             }
 
             //Delete the file
@@ -319,7 +319,7 @@ public class MediaDownloadService extends IntentService {
 
                     // Writes to the same vc_videos path that verifyChecksum reads, and replaces
                     // any existing file of that name.
-                    out = new BufferedOutputStream(new FileOutputStream(BridaNoSdk.getInstance().getContext().getDir(FileManager.StorageDirectory.vc_videos.toString(), MODE_PRIVATE) + "/" + fileName));
+                    out = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(FileManager.StorageDirectory.vc_videos.toString(), MODE_PRIVATE) + "/" + fileName));
 
                     while ((bufferLength = in.read(buffer, 0, buffer.length)) != -1) {
 
@@ -408,9 +408,9 @@ public class MediaDownloadService extends IntentService {
 
             if(campaign != null){
 
-                // The ID is the code directly followed by the version, with no separator.
+                // The ID is the campaign name directly followed by the version, with no separator.
                 // Broadcast listeners match on this value.
-                this.campaignId = campaign.getCode() + campaign.getVersion();
+                this.campaignId = campaign.getCampaignName() + campaign.getVersion();
             }
             else{
 
@@ -429,7 +429,7 @@ public class MediaDownloadService extends IntentService {
         }
 
         // When offline, the current status is broadcast and no download is tried.
-        if(!SdkUtils.isOnline(this)){
+        if(!SdkUtils.isNetworkAvailable(this)){
 
             Intent localIntent = new Intent("com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD")
                     .putExtra("com.bridano.sdkandroid.CAMPAIGN_ID", this.campaignId)

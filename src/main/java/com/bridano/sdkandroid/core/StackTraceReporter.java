@@ -106,7 +106,7 @@ public class StackTraceReporter {
                         return;
                     }
 
-                    URL url = new URL(ApiUrls.SDK_LOG_URL);
+                    URL url = new URL(ApiUrls.resolve(ApiUrls.SDK_LOG_URL));
 
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);
@@ -121,12 +121,12 @@ public class StackTraceReporter {
                     Logger.log(false, LOG_TAG, String.valueOf(connection.getResponseCode()) + " - " + f.toString(), Logger.LogLevel.LOG_DEV);
                 } catch (RuntimeException e) {
                     // Analytics is sent only when every identifier it needs is present.
-                    if (BridaNo.getInstance() != null && BridaNo.getInstance().getInitInfo() != null && BridaNo.getInstance().getInitInfo().getGameCode() != null && BridaNo.getInstance().getUserInfo() != null && BridaNo.getInstance().getUserInfo().getAppName() != null) {
-                        AnalyticsTracker.track(AnalyticsTracker.Severity.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNo.getInstance().getInitInfo().getGameCode(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNo.getInstance().currentCampaign != null) ? BridaNo.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNo.getInstance().getUserInfo().getAppName());
+                    if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null) {
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null) ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNoManagerBase.getInstance().getUserInfo().getUserId());
                     }
                 } catch (Exception e) {
-                    if (BridaNo.getInstance() != null && BridaNo.getInstance().getInitInfo() != null && BridaNo.getInstance().getInitInfo().getGameCode() != null && BridaNo.getInstance().getUserInfo() != null && BridaNo.getInstance().getUserInfo().getAppName() != null) {
-                        AnalyticsTracker.track(AnalyticsTracker.Severity.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNo.getInstance().getInitInfo().getGameCode(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNo.getInstance().currentCampaign != null) ? BridaNo.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNo.getInstance().getUserInfo().getAppName());
+                    if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null) {
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null) ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNoManagerBase.getInstance().getUserInfo().getUserId());
                     }
                 } finally {
                     if (connection != null) {
@@ -143,7 +143,7 @@ public class StackTraceReporter {
 
     public void sendPendingReports() {
         // Error report mode 1 disables both sending and saving.
-        if (BridaNo.getInstance() == null || BridaNo.getInstance().getInitInfo() == null || BridaNo.getInstance().getInitInfo().getErrorReportMode() == 1)
+        if (BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getInitInfo() == null || BridaNoManagerBase.getInstance().getInitInfo().getErrorReportMode() == 1)
             return;
 
         if (pendingFiles.size() == 0) {
@@ -151,7 +151,7 @@ public class StackTraceReporter {
             return;
         }
         // While offline nothing is sent, and the files stay for a later call.
-        if (context != null && SdkUtils.isConnected(context)) {
+        if (context != null && SdkUtils.isNetworkAvailable(context)) {
             for (File f : pendingFiles) {
                 uploadReport(f);
             }
@@ -162,11 +162,11 @@ public class StackTraceReporter {
      * Returns true only when a new report file was created and written.
      */
     public boolean saveStackTrace(Exception e, StackTraceElement[] stack, Campaign currentCampaign) {
-        if (BridaNo.getInstance() == null || BridaNo.getInstance().getInitInfo() == null || BridaNo.getInstance().getInitInfo().getErrorReportMode() == 1)
+        if (BridaNoManagerBase.getInstance() == null || BridaNoManagerBase.getInstance().getInitInfo() == null || BridaNoManagerBase.getInstance().getInitInfo().getErrorReportMode() == 1)
             return false;
 
         // Reports are only stored while the device is offline
-        if (BridaNo.getInstance().config == null || SdkUtils.isConnected(BridaNo.getInstance().config))
+        if (BridaNoManagerBase.getInstance().config == null || SdkUtils.isNetworkAvailable(BridaNoManagerBase.getInstance().getContext()))
             return false;
 
         int caller_line = callerLineNumber(stack);
@@ -175,7 +175,7 @@ public class StackTraceReporter {
         // "gl_os:Android|" becomes "gl_os%3AAndroid%7C".
         String requestStringParams = "gl_os:Android|",
                 encodedParameters = "";
-        BridaNo    sdk       = BridaNo.getInstance();
+        BridaNoManagerBase sdk = BridaNoManagerBase.getInstance();
         if (sdk != null) {
             requestStringParams += "gl_uuid:" + sdk.getInitInfo().getUuid() + "|" +
                     "gl_lmt:" + (sdk.getInitInfo().isLimitAdTracking() ? "1" : "0") + "|" +
@@ -191,12 +191,12 @@ public class StackTraceReporter {
             }
             requestStringParams += "gl_device_connectivity:" + sdk.getNetworkType() + "|" +
                     "vc_version:1.3.8|" +
-                    "vc_app_name:" + sdk.getUserInfo().getAppName() + "|" +
+                    "vc_app_name:" + sdk.getUserInfo().getUserId() + "|" +
                     "vc_app_code:" + sdk.getGameId() + "|";
         }
 
         if (currentCampaign != null)
-            requestStringParams += "vc_app_placement:" + currentCampaign.getPlacementName() + "|vc_campaign:" + currentCampaign.toString() + "|";
+            requestStringParams += "vc_app_placement:" + currentCampaign.getPlacement() + "|vc_campaign:" + currentCampaign.toString() + "|";
         else
             requestStringParams += "vc_app_placement:Unknown|vc_campaign:Unknown|";
 
@@ -211,8 +211,8 @@ public class StackTraceReporter {
         try {
             encodedParameters = URLEncoder.encode(requestStringParams, "utf-8");
         } catch (Exception ex) {
-            if (BridaNo.getInstance() != null && BridaNo.getInstance().getInitInfo() != null && BridaNo.getInstance().getInitInfo().getGameCode() != null && BridaNo.getInstance().getUserInfo() != null && BridaNo.getInstance().getUserInfo().getAppName() != null) {
-                AnalyticsTracker.track(AnalyticsTracker.Severity.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNo.getInstance().getInitInfo().getGameCode(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + BridaNo.getInstance().currentCampaign.toString(), BridaNo.getInstance().getUserInfo().getAppName());
+            if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null) {
+                AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + BridaNoManagerBase.getInstance().currentCampaign.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserId());
             }
             return false;
         }

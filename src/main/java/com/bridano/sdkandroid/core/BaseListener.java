@@ -1,0 +1,7 @@
+package com.bridano.sdkandroid.core;
+
+/**
+ * Common type of the SDK's listeners.
+ */
+interface BaseListener {
+}
