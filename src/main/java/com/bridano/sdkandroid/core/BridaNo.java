@@ -1,6 +1,8 @@
 package com.bridano.sdkandroid.core;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
 
@@ -32,6 +34,28 @@ public class BridaNo extends BridaNoBase {
     @Override
     public boolean videoIsAvailableForPlacement(String placementId) {
         return manager != null && manager.isAvailable(placementId);
+    }
+
+    /**
+     * Opens the player on the placement's ready campaign: for result when the context is an
+     * Activity. Offline, the bundled campaign plays.
+     */
+    @Override
+    public void playAdForPlacement(Context context, String placementId, int requestCode) {
+        Campaign campaign = null;
+        if (manager != null) {
+            campaign = manager.isOfflineMode ? manager.getCampaign(placementId) : manager.getAvailableCampaign(placementId);
+        }
+        if (campaign == null) {
+            return;
+        }
+
+        Intent intent = new Intent(context, VideoPlayerActivity.class).putExtra(SdkFragment.CAMPAIGN_KEY, campaign);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, requestCode);
+        } else {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     @Override

@@ -84,6 +84,10 @@ public class CampaignTimer {
     }
 
     public synchronized void start() {
+        // With no interval set (offline mode has none) a zero delay would spin
+        if (initIntervalMs <= 0 || campaignIntervalMs <= 0) {
+            return;
+        }
         currentDelayMs = nextDelay();
         handler.postDelayed(tickRunnable, currentDelayMs);
     }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,6 +95,24 @@ public class OnlineTest {
         sdk.init(app, "game1", callback);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null
                 && BridaNoManagerBase.getInstance().getCampaign("main_menu") != null);
+    }
+
+    private void startAndWaitUntilAvailable() throws Exception {
+        startAndWaitForDownloads();
+        runDownloads();
+        waitFor(() -> sdk.videoIsAvailableForPlacement("level_end") && sdk.videoIsAvailableForPlacement("main_menu"));
+    }
+
+    /** Android's part: opens the player screen the SDK asked for; its video view. */
+    private VideoView play(String placement) {
+        sdk.playAdForPlacement(app, placement, 3);
+        ActivityController<VideoPlayerActivity> player =
+                Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return (VideoView) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static String status(Map<BridaNoBase.VCData, String> info) {
+        return info.get(BridaNoBase.VCData.VC_DATA_STATUS_CODE) + " " + info.get(BridaNoBase.VCData.VC_DATA_REWARD);
     }
 
     @Test
@@ -197,5 +218,47 @@ public class OnlineTest {
 
         assertFalse(sdk.videoIsAvailableForPlacement("main_menu"));
         assertTrue(requests("get_campaigns").isEmpty());
+    }
+
+    @Test
+    public void aRewardedViewPlayedToItsEndIsValidatedAndRefreshesTheCampaigns() throws Exception {
+        startAndWaitUntilAvailable();
+        int fetches = requests("get_campaigns").size();
+
+        VideoView video = play("level_end");
+        assertTrue(shadowOf(video).getVideoPath().endsWith("/level_end_2.mp4"));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+
+        assertEquals("VC_STATUS_CODE_SUCCESS level_end_reward", status(callback.closed.get(0)));
+        waitFor(() -> callback.validated.size() == 1 && requests("get_campaigns").size() == fetches + 1);
+        assertEquals("VC_STATUS_CODE_SUCCESS level_end_reward", status(callback.validated.get(0)));
+        assertTrue(requests("/v1/view/complete").get(0).contains("status=OK"));
+    }
+
+    @Test
+    public void aCancelledViewIsNotValidatedAndItsCampaignStaysAvailable() throws Exception {
+        startAndWaitUntilAvailable();
+        int fetches = requests("get_campaigns").size();
+
+        VideoView video = play("main_menu");
+        ((VideoPlayerActivity) video.getContext()).onBackPressed();
+
+        assertEquals("VC_STATUS_CODE_CANCEL main_menu_reward", status(callback.closed.get(0)));
+        waitFor(() -> requests("get_campaigns").size() == fetches + 1 && sdk.videoIsAvailableForPlacement("main_menu"));
+        assertTrue(callback.validated.isEmpty());
+        assertTrue(requests("/v1/view/complete").get(0).contains("status=CANCEL"));
+    }
+
+    @Test
+    public void aPlaybackErrorMakesTheCampaignUnavailable() throws Exception {
+        startAndWaitUntilAvailable();
+
+        VideoView video = play("level_end");
+        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+
+        assertEquals("VC_STATUS_CODE_ERROR level_end_reward", status(callback.closed.get(0)));
+        assertEquals(Campaign.DownloadResult.EDOWNLOAD, BridaNoManagerBase.getInstance().getCampaign("level_end").getStatus());
+        assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
+        assertTrue(sdk.videoIsAvailableForPlacement("main_menu"));
     }
 }
