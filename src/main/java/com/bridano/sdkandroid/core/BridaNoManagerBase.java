@@ -51,7 +51,7 @@ public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStarted
 
     private CampaignStatusReceiver receiver = null;
     private IntentFilter downloadFilter = null;
-    private ArrayList<Campaign> campaigns = null;
+    private ArrayList<Campaign> campaigns = new ArrayList<Campaign>();
     private LinkedList<Campaign> downloadQueue = new LinkedList<Campaign>();
     private LinkedList<String> fileNames = new LinkedList<String>();
     private boolean isInitDone = false;
@@ -132,7 +132,7 @@ public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStarted
     }
 
     /**
-     * Used in offline mode. The campaign list must already be set.
+     * Used in offline mode.
      */
     private boolean hasCampaign(String thePlacement) {
 
@@ -507,7 +507,7 @@ public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStarted
      */
     protected Campaign getCampaign(String thePlacement) {
 
-        // Returns the first match in list order; the campaign list must already be set.
+        // Returns the first match in list order.
         synchronized (lock) {
             for (Campaign theCampaign : campaigns) {
                 if (theCampaign.getPlacement() != null && theCampaign.getPlacement().equals(thePlacement)) {
