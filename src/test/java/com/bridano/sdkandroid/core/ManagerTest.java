@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -150,6 +151,35 @@ public class ManagerTest {
         String report = java.net.URLDecoder.decode(new String(java.nio.file.Files.readAllBytes(reports[0].toPath())), "UTF-8");
         assertTrue(report, report.contains("vc_app_name:" + app.getPackageName() + "|vc_app_code:game1|"));
         assertTrue(report, report.contains("e_reason:offline|"));
+    }
+
+    private long logLines(String text) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.contains(text)).count();
+    }
+
+    @Test
+    public void setVerboseTagShowsTheSdkInternalLines() {
+        manager.parseVersion("quiet.mp4");
+        assertEquals(0, logLines("NumberCastException"));
+
+        new BridaNo().setVerboseTag(true);
+        manager.parseVersion("verbose.mp4");
+        assertEquals(1, logLines("NumberCastException"));
+    }
+
+    @Test
+    public void theUpdateWarningStartsOnceWhenTheInitAsksForIt() throws Exception {
+        String warning = "Warning : you are currently using an older version";
+        manager.onInitReceived(fromJson("{'init':{'active':true}}", InitResponse.class));
+        Thread.sleep(300);
+        assertEquals(0, logLines(warning));
+
+        InitResponse asking = fromJson("{'init':{'active':true,'update_warning_minutes':60}}", InitResponse.class);
+        new BridaNoManagerBase(app, new ManagerConfig("game1", callback)).onInitReceived(asking);
+        new BridaNoManagerBase(app, new ManagerConfig("game1", callback)).onInitReceived(asking);
+        SdkTestSupport.waitFor(() -> logLines(warning) > 0);
+        Thread.sleep(300);
+        assertEquals(1, logLines(warning));
     }
 
     @Test

@@ -30,11 +30,11 @@ final class SdkTestSupport {
                 {"BridaNoManagerBase", "instance"}, {"ManagerConfig", "instance"},
                 {"StackTraceReporter", "instance"}, {"SdkPreferences", "instance"},
                 {"CampaignTimer", "instance"}, {"AnalyticsTracker", "instance"},
-                {"RequestQueueProvider", "queue"}};
+                {"RequestQueueProvider", "queue"}, {"InitInfo", "updateWarningStarted"}, {"Logger", "verbose"}};
         for (String[] s : statics) {
             Field f = Class.forName("com.bridano.sdkandroid.core." + s[0]).getDeclaredField(s[1]);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
         }
     }
 
