@@ -32,8 +32,8 @@ public class MediaDownloadService extends IntentService {
     public static final String VC_ANALYTICS_ERROR_CODE     = "BRIDANO_ANALYTICS_ERROR_CODE";
 
     /**
-     * Only a completed checksum check replaces this value, so a rejected response, a failed save
-     * or an offline device reports it unchanged.
+     * Reset for each intent; only a completed checksum check replaces it, so a rejected response,
+     * a failed save or an offline device reports NDOWNLOAD.
      */
     private Campaign.DownloadResult downloadStatus = Campaign.DownloadResult.NDOWNLOAD;
     private String mediaUrl;
@@ -193,7 +193,7 @@ public class MediaDownloadService extends IntentService {
             // goes to the catch below.
             int responseCode = videoConnection.getResponseCode();
 
-            // If the response is rejected or the save fails, downloadStatus is not changed before
+            // If the response is rejected or the save fails, downloadStatus stays NDOWNLOAD for
             // the broadcast.
             if (validateResponse(contentType, responseCode, mimeType, shouldCheckMimeType)) {
 
@@ -327,7 +327,8 @@ public class MediaDownloadService extends IntentService {
                     }
 
                     // Reached only after the stream is read to the end. The catches below report
-                    // 3503 and return false, so the checksum is not checked.
+                    // 3503 and return false, so the checksum is not checked, and the partly
+                    // written file is deleted once closed.
                     result = true;
                 }
                 catch(RuntimeException e) {
@@ -367,6 +368,11 @@ public class MediaDownloadService extends IntentService {
 
                         Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
                     }
+
+                    if(!result && out != null){
+
+                        FileManager.deleteVideo(this, fileName);
+                    }
                 }
             }
             else{
@@ -397,6 +403,7 @@ public class MediaDownloadService extends IntentService {
         String fileName = null;
         String mimeType = null;
         String checksum = null;
+        this.downloadStatus = Campaign.DownloadResult.NDOWNLOAD;
 
         if(extras != null){
 
@@ -428,7 +435,7 @@ public class MediaDownloadService extends IntentService {
             return;
         }
 
-        // When offline, the current status is broadcast and no download is tried.
+        // When offline, NDOWNLOAD is broadcast and no download is tried.
         if(!SdkUtils.isNetworkAvailable(this)){
 
             Intent localIntent = new Intent("com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD")

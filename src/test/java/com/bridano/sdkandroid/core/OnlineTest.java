@@ -83,11 +83,13 @@ public class OnlineTest {
         return found;
     }
 
-    /** Android's part: runs each download service the SDK started. */
+    /** Android's part: hands each download the SDK started to one running download service. */
     private void runDownloads() {
+        MediaDownloadService service = Robolectric.setupService(MediaDownloadService.class);
         Intent intent;
+        int startId = 0;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(MediaDownloadService.class, intent).create().startCommand(0, 1);
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 
@@ -153,6 +155,19 @@ public class OnlineTest {
 
         assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
         assertFalse(new File(videoDir(app), "level_end_2.mp4").exists());
+    }
+
+    @Test
+    public void aFailedDownloadAfterASuccessfulOneIsNotReportedAsDownloaded() throws Exception {
+        startAndWaitForDownloads();
+        assertTrue(new File(videos, "main_menu.mp4").delete());
+
+        runDownloads();
+        waitFor(() -> callback.campaignUpdates == 2);
+
+        assertTrue(sdk.videoIsAvailableForPlacement("level_end"));
+        assertFalse(sdk.videoIsAvailableForPlacement("main_menu"));
+        assertEquals(Campaign.DownloadResult.NDOWNLOAD, BridaNoManagerBase.getInstance().getCampaign("main_menu").getStatus());
     }
 
     @Test
