@@ -95,10 +95,10 @@ public class StackTraceReporter {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    FileInputStream fis = new FileInputStream(f);
-                    BufferedReader  br  = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-                    String          message = br.readLine();
-                    br.close();
+                    String message;
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
+                        message = br.readLine();
+                    }
 
                     // An empty file is deleted without sending anything.
                     if (message == null) {
@@ -191,7 +191,7 @@ public class StackTraceReporter {
             }
             requestStringParams += "gl_device_connectivity:" + sdk.getNetworkType() + "|" +
                     "vc_version:1.3.8|" +
-                    "vc_app_name:" + sdk.getUserInfo().getUserId() + "|" +
+                    "vc_app_name:" + (sdk.getUserInfo() != null ? sdk.getUserInfo().getUserId() : null) + "|" +
                     "vc_app_code:" + sdk.getGameId() + "|";
         }
 
@@ -225,16 +225,16 @@ public class StackTraceReporter {
         boolean isCreated;
         try {
             if ((isCreated = lStacktraceFile.createNewFile())) {
-                FileOutputStream fos = new FileOutputStream(lStacktraceFile);
-                OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-                osw.append(encodedParameters);
-                osw.close();
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(lStacktraceFile);
+                     OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
+                    osw.append(encodedParameters);
+                }
             }
             return isCreated;
         } catch (Exception ex) {
             Logger.log(false, LOG_TAG, "Exception - " + Log.getStackTraceString(ex), Logger.LogLevel.LOG_DEV);
+            // A report that could not be written is not kept.
+            deleteFile(lStacktraceFile);
             return false;
         }
     }
