@@ -55,12 +55,12 @@ public final class FileManager {
 
             File vidfile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + campack.getFileName());
             if (campack.getChecksum() != null) {
-                // Returns null when the file cannot be read, and a null result is not treated as a
-                // mismatch, so the method falls through to SDOWNLOAD.
+                // Returns null when the file cannot be read, and a null result counts as a
+                // mismatch.
                 String computedChecksum = computeFileMd5(vidfile.getAbsolutePath());
 
                 // inconsistent checksum
-                if (computedChecksum != null && computedChecksum.compareTo(campack.getChecksum()) != 0) {
+                if (computedChecksum == null || computedChecksum.compareTo(campack.getChecksum()) != 0) {
 
                     // The event is sent only when the SDK instance, app id and user id are all
                     // present. Otherwise only the log line below records the failure.
@@ -195,19 +195,20 @@ public final class FileManager {
      * @param campack
      */
     public static Bitmap getVideoFrame(final Context ctx, final Campaign campack) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
 
             File dest = ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE);
             File destInstance = new File(dest, campack.getFileName());
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(destInstance.getAbsolutePath());
             String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //value is string!!
             // The duration metadata is a string. A missing value makes parseInt throw, which is
             // caught below and reported as a failed thumbnail request.
             int timeInMillis = Integer.parseInt(timeString) - 1000;   // remove 1 sec
 
-            // OPTION_NEXT_SYNC takes the nearest sync frame at or after the given time.
-            Bitmap image = retriever.getFrameAtTime(timeInMillis, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            // OPTION_NEXT_SYNC takes the nearest sync frame at or after the given time, in
+            // microseconds.
+            Bitmap image = retriever.getFrameAtTime(timeInMillis * 1000L, MediaMetadataRetriever.OPTION_NEXT_SYNC);
             if (image != null) {
                 return image;
             } else {
@@ -223,6 +224,12 @@ public final class FileManager {
                 if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null)
                     AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "3505 : Local thumbnail request failed", LOG_TAG + SEPARATOR + campack.toString(), BridaNoManagerBase.getInstance().getUserInfo().getUserId());
 
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Logger.log(false, LOG_TAG, Log.getStackTraceString(e), Logger.LogLevel.LOG_ERROR);
             }
         }
 
@@ -246,7 +253,9 @@ public final class FileManager {
                 File dest = ctx.getDir(directoryName, Context.MODE_PRIVATE);
                 File destInstance = new File(dest, imgFileName);
 
-                return BitmapFactory.decodeStream(new FileInputStream(destInstance));
+                try (FileInputStream thumbnailStream = new FileInputStream(destInstance)) {
+                    return BitmapFactory.decodeStream(thumbnailStream);
+                }
 
             } catch (FileNotFoundException fe) {
 
@@ -413,17 +422,17 @@ public final class FileManager {
             byte[] buffer = new byte[512];
             // A missing resource gives a null stream, and the resulting exception is only logged.
             // No video is installed.
-            InputStream inputStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + bundledVideoFileName);
+            try (InputStream inputStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + bundledVideoFileName);
 
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + newCamp.getFileName()));
+                 OutputStream output = new BufferedOutputStream(new FileOutputStream(BridaNoManagerBase.getInstance().getContext().getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + newCamp.getFileName()))) {
 
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                output.write(buffer, 0, bytesRead);
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+
+                output.flush();
             }
-
-            output.flush();
-            output.close();
 
         } catch (IOException ioe) {
             Logger.log(false, "com.bridano.sdkandroid", ioe.getMessage(), Logger.LogLevel.LOG_ERROR);
@@ -436,7 +445,12 @@ public final class FileManager {
             /**
              * install bundled thumbnail
              */
-            Bitmap thBitMap = BitmapFactory.decodeStream(sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + bundledThumbFileName));
+            Bitmap thBitMap = null;
+            try (InputStream thumbStream = sdk.getClass().getClassLoader().getResourceAsStream("res/raw/" + bundledThumbFileName)) {
+                thBitMap = BitmapFactory.decodeStream(thumbStream);
+            } catch (IOException ioe) {
+                Logger.log(false, "com.bridano.sdkandroid", ioe.getMessage(), Logger.LogLevel.LOG_ERROR);
+            }
             if (thBitMap != null)
                 saveThumbnail(sdk.getContext(), thBitMap, StorageDirectory.vc_thumbnails.toString(), newCamp);
         }
@@ -449,8 +463,8 @@ public final class FileManager {
      * @return true if both the videos and the thumbnails were cleaned
      */
     public static boolean cleanCache(Context ctx, List<String> keepVideosCodes) {
-        // The && short-circuits: thumbnails are cleaned only when removeUnusedVideos returns true,
-        // which requires at least one video to be deleted and the last deletion to succeed.
-        return removeUnusedVideos(ctx, keepVideosCodes) && removeUnusedThumbnails(ctx, keepVideosCodes);
+        // Both passes always run. The result is true only when both succeed; removeUnusedVideos
+        // requires at least one video to be deleted and the last deletion to succeed.
+        return removeUnusedVideos(ctx, keepVideosCodes) & removeUnusedThumbnails(ctx, keepVideosCodes);
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +73,13 @@ public class StorageTest {
         assertNotNull(loaded);
         assertEquals(4, loaded.getWidth());
         assertNull(FileManager.loadThumbnail(app, promo, FileManager.StorageDirectory.vc_tmp.toString()));
+
+        // without a thumbnail file, the video's frame one second before its end stands in
+        Campaign clip = fromJson("{'file_name':'clip_1.mp4','thumbnail_file_name':'clip_1.png'}", Campaign.class);
+        String video = new File(videoDir(app), "clip_1.mp4").getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(video, 4000000L, image);
+        assertNotNull(FileManager.loadThumbnail(app, clip, FileManager.StorageDirectory.vc_thumbnails.toString()));
     }
 
     @Test
