@@ -218,8 +218,11 @@ public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStarted
         // the campaign unavailable.
         if (isActive && downloadQueue != null && !downloadQueue.isEmpty()
                 && SdkUtils.isNetworkAvailable(context.getApplicationContext())) {
-            // The loop runs over a copy of the queue, taken without holding lock.
-            CopyOnWriteArrayList<Campaign> tmpCampaigns = new CopyOnWriteArrayList<Campaign>(downloadQueue);
+            // The loop runs over a copy of the queue, taken while holding lock.
+            CopyOnWriteArrayList<Campaign> tmpCampaigns;
+            synchronized (lock) {
+                tmpCampaigns = new CopyOnWriteArrayList<Campaign>(downloadQueue);
+            }
             for (Campaign theCampaign : tmpCampaigns) {
 
                 if (theCampaign.getPlacement() != null && theCampaign.getPlacement().equals(thePlacement)
@@ -656,7 +659,7 @@ public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStarted
 
     public boolean isReady() {
 
-        if (config != null && config.isLoggingEnabled()) {
+        if (isActive && (isInitDone || isOfflineMode)) {
             return true;
         }
 

@@ -63,6 +63,7 @@ public class OfflineTest {
         sdk.init(app, null, callback);
 
         assertTrue(BridaNoManagerBase.getInstance().isOfflineMode);
+        assertTrue(BridaNoManagerBase.getInstance().isReady());
         assertTrue(sdk.videoIsAvailableForPlacement("level_end"));
         assertTrue(sdk.videoIsAvailableForPlacement("main_menu"));
         assertFalse(sdk.videoIsAvailableForPlacement("no_video"));

@@ -124,8 +124,10 @@ public class OnlineTest {
         infos.put(BridaNoBase.VCUserInfos.VC_USER_APP_ID, "player-7");
         infos.put(BridaNoBase.VCUserInfos.VC_USER_GENDER, "VC_USER_GENDER_MALE");
         sdk.setUserInfos(infos);
+        assertFalse(BridaNoManagerBase.getInstance().isReady());
         waitFor(() -> shadowOf(app).peekNextStartedService() != null
                 && BridaNoManagerBase.getInstance().getCampaign("main_menu") != null);
+        assertTrue(BridaNoManagerBase.getInstance().isReady());
         assertFalse(sdk.videoIsAvailableForPlacement("level_end"));
 
         runDownloads();
