@@ -10,9 +10,9 @@ import java.util.TimerTask;
 
 class AdvertisingIdHelper {
 
-    private static      boolean                 isFetching = false;
+    private static volatile boolean             isFetching = false;
     private static      Context                 appContext = BridaNoManagerBase.getInstance().getContext();
-    private static      AdvertisingIdClient.Info advertisingInfo;
+    private static volatile AdvertisingIdClient.Info advertisingInfo;
 
     private AdvertisingIdHelper() {
 
@@ -52,10 +52,12 @@ class AdvertisingIdHelper {
                 }
             }).start();
         } else {
-            // A fetch is already running: retry once it had time to finish
-            new Timer().schedule(new TimerTask() {
+            // A fetch is already running: retry once it had time to finish, then end the timer
+            final Timer retryTimer = new Timer();
+            retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    retryTimer.cancel();
                     requestAdvertisingInfo(callback);
                 }
             }, 1000);
