@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class BridaNoManagerBase implements RefreshListener, HitSink, ViewStartedHandler,
+public class BridaNoManagerBase implements RefreshListener, CampaignListener, ViewStartedHandler,
         InitReceivedHandler {
 
     public static final String SDK_PACKAGE = "com.bridano.sdkandroid";

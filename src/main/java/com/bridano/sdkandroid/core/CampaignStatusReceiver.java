@@ -8,9 +8,9 @@ import android.content.Intent;
  * Forwards campaign status broadcasts to the listener
  */
 public class CampaignStatusReceiver extends BroadcastReceiver {
-    private HitSink listener = null;
+    private CampaignListener listener = null;
 
-    public CampaignStatusReceiver(HitSink listener){
+    public CampaignStatusReceiver(CampaignListener listener){
         this.listener = listener;
     }
 

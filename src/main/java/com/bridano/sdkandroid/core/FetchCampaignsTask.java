@@ -31,9 +31,9 @@ class FetchCampaignsTask {
      * @param sdk referent sdk instance
      * @param initInfo initialization config data
      */
-    public FetchCampaignsTask(BridaNoManagerBase sdk, final String baseUrl , final InitInfo initInfo, final HitSink sink) {
+    public FetchCampaignsTask(BridaNoManagerBase sdk, final String baseUrl , final InitInfo initInfo, final CampaignListener listener) {
 
-        // With no sdk or init data the task does nothing: no request is sent and the sink is never
+        // With no sdk or init data the task does nothing: no request is sent and the listener is never
         // called.
         if (sdk == null || initInfo == null) {
             return;
@@ -41,7 +41,7 @@ class FetchCampaignsTask {
 
         final BridaNoManagerBase instance = sdk;
 
-        // When offline nothing is sent and the sink is not called; this task does not retry on its
+        // When offline nothing is sent and the listener is not called; this task does not retry on its
         // own.
         if (SdkUtils.isNetworkAvailable(instance.getContext().getApplicationContext())) {
 
@@ -128,10 +128,10 @@ class FetchCampaignsTask {
                                     @Override
                                     public void onResponse(CampaignsResponse value) {
                                         Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled() && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Processing the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
-                                        // The sink is optional; without one the parsed response is
+                                        // The listener is optional; without one the parsed response is
                                         // dropped after logging.
-                                        if (sink != null) {
-                                            sink.onCampaignsReceived(value);
+                                        if (listener != null) {
+                                            listener.onCampaignsReceived(value);
                                         }
                                     }
                                 },

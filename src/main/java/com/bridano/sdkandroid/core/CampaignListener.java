@@ -3,7 +3,7 @@ package com.bridano.sdkandroid.core;
 /**
  * Callback for campaign results.
  */
-interface HitSink extends BaseListener {
+interface CampaignListener extends BaseListener {
 
     /**
      * Receives campaign data and per-campaign status updates.
