@@ -27,7 +27,7 @@ public class BridaNo extends BridaNoBase {
     @Override
     public void init(Context context, String gameId, BridaNoCallBack listener) {
         manager = new BridaNoManagerBase(context, new ManagerConfig(gameId, listener));
-        manager.registerReceiver2();
+        manager.registerReceiver();
         manager.start();
     }
 

@@ -471,7 +471,7 @@ public class BridaNoManagerBase implements RefreshListener, CampaignListener, Vi
         return networkType;
     }
 
-    public void registerReceiver2() {
+    public void registerReceiver() {
 
         // Listen for media download broadcasts
         if (receiver == null) { // the initialization has not yet been done
@@ -979,7 +979,7 @@ public class BridaNoManagerBase implements RefreshListener, CampaignListener, Vi
     }
 
     /**
-     * true starts the CampaignTimer and false stops it. registerReceiver2 and onViewStarted pass
+     * true starts the CampaignTimer and false stops it. registerReceiver and onViewStarted pass
      * true; unregisterReceiver passes false.
      */
     public void setPaused(boolean isSetPaused) {

@@ -84,7 +84,7 @@ public class ManagerTest {
         assertTrue(outdated.createNewFile());
         manager.onCampaignsReceived(campaigns(campaign("promo", "p1", "promo_2p.mp4", "2")));
         assertFalse(manager.isAvailable("p1"));
-        manager.registerReceiver2();
+        manager.registerReceiver();
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD")
                 .putExtra("com.bridano.sdkandroid.CAMPAIGN_ID", "promo2")
