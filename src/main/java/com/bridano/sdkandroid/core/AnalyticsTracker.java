@@ -228,14 +228,14 @@ public class AnalyticsTracker {
         }
     }
 
-    private final class SendTask implements Callable {
+    private final class SendTask implements Callable<SendResult> {
         private final URL url;
         SendTask(URL url){
             this.url = url;
         }
 
         @Override
-        public Object call() throws Exception {
+        public SendResult call() throws Exception {
             return send();
         }
 

@@ -330,8 +330,7 @@ public class BridaNoManagerBase implements RefreshListener, CampaignListener, Vi
      * leaving campaigns unchanged.
      */
     private void loadDictionary() {
-        Gson gson;
-        gson = new Gson();
+        Gson gson = new Gson();
         InputStream dictionaryFile = null;
         BufferedReader reader = null;
         String jsonResponse;
@@ -437,8 +436,7 @@ public class BridaNoManagerBase implements RefreshListener, CampaignListener, Vi
     public String getNetworkType() {
         String networkType;
         try {
-            if (context == null || ((ConnectivityManager) context.getSystemService(
-                    Context.CONNECTIVITY_SERVICE)) == null) {
+            if (context == null || context.getSystemService(Context.CONNECTIVITY_SERVICE) == null) {
                 return NetworkTypes.TYPES[0];
             }
 
@@ -599,7 +597,7 @@ public class BridaNoManagerBase implements RefreshListener, CampaignListener, Vi
             }
 
             //reinit viewInfo
-            setViewInfo((HashMap<BridaNoBase.VCData, String>) null);
+            setViewInfo(null);
             setCachingInProgress(false);
 
             currentCampaign = null;
@@ -823,8 +821,7 @@ public class BridaNoManagerBase implements RefreshListener, CampaignListener, Vi
                 this.isActive = true;
 
                 // Set the pre-cache flag
-                this.isPrecacheEnabled = initInfo.isPrecacheEnabled() ? initInfo.isPrecacheEnabled()
-                        : isPrecacheEnabled;
+                this.isPrecacheEnabled = initInfo.isPrecacheEnabled() || isPrecacheEnabled;
 
                 // Output debug
                 Logger.log(false, SDK_PACKAGE, "[DEV] " + initInfo.toString(), LogLevel.LOG_DEV);

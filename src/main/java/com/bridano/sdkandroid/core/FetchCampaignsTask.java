@@ -39,11 +39,9 @@ class FetchCampaignsTask {
             return;
         }
 
-        final BridaNoManagerBase instance = sdk;
-
         // When offline nothing is sent and the listener is not called; this task does not retry on its
         // own.
-        if (SdkUtils.isNetworkAvailable(instance.getContext().getApplicationContext())) {
+        if (SdkUtils.isNetworkAvailable(sdk.getContext().getApplicationContext())) {
 
             // Fetch the advertising info of the user
             AdvertisingIdHelper.requestAdvertisingInfo(new AdvertisingInfoCallback() {
@@ -55,29 +53,29 @@ class FetchCampaignsTask {
                     builder.appendQueryParameter("uuid", advertisingInfo.getId());
                     // Limit-ad-tracking is sent as "1" when enabled and "0" otherwise.
                     builder.appendQueryParameter("lmt", advertisingInfo.isLimitAdTrackingEnabled()? "1" : "0");
-                    builder.appendQueryParameter("locale", instance.getLocale() != null ? instance.getLocale().toString() : "unknown");
+                    builder.appendQueryParameter("locale", sdk.getLocale() != null ? sdk.getLocale().toString() : "unknown");
                     builder.appendQueryParameter("os", "android");
-                    builder.appendQueryParameter("deviceCode", android.os.Build.MODEL);
+                    builder.appendQueryParameter("deviceCode", Build.MODEL);
                     builder.appendQueryParameter("osVersion", String.valueOf(Build.VERSION.SDK_INT));
-                    builder.appendQueryParameter("sdkVersion", instance.getSdkVersion());
+                    builder.appendQueryParameter("sdkVersion", sdk.getSdkVersion());
                     // An empty default language is sent as "unknown" rather than as an empty
                     // parameter.
                     builder.appendQueryParameter("language", Locale.getDefault().getLanguage().isEmpty() ? "unknown" : Locale.getDefault().getLanguage());
-                    builder.appendQueryParameter("connectivity", instance.getNetworkType());
+                    builder.appendQueryParameter("connectivity", sdk.getNetworkType());
                     builder.appendQueryParameter("nb", String.valueOf(initInfo.getCount()));
                     // Profile parameters are always sent: gender falls back to UNDEFINED, and
                     // birth year and app user id fall back to empty strings.
-                    builder.appendQueryParameter("gender", instance.getUserInfo() != null && instance.getUserInfo().getGender() != null ? instance.getUserInfo().getGender().toString() : UserProfile.Gender.UNDEFINED.toString());
-                    builder.appendQueryParameter("birth_year", instance.getUserInfo() != null && instance.getUserInfo().getBirthYear() != null ? instance.getUserInfo().getBirthYear() : "");
-                    builder.appendQueryParameter("user_app_id", instance.getUserInfo() != null && instance.getUserInfo().getUserAppId() != null ? instance.getUserInfo().getUserAppId() : "");
+                    builder.appendQueryParameter("gender", sdk.getUserInfo() != null && sdk.getUserInfo().getGender() != null ? sdk.getUserInfo().getGender().toString() : UserProfile.Gender.UNDEFINED.toString());
+                    builder.appendQueryParameter("birth_year", sdk.getUserInfo() != null && sdk.getUserInfo().getBirthYear() != null ? sdk.getUserInfo().getBirthYear() : "");
+                    builder.appendQueryParameter("user_app_id", sdk.getUserInfo() != null && sdk.getUserInfo().getUserAppId() != null ? sdk.getUserInfo().getUserAppId() : "");
 
                     // Retrieve the screen density of the device
                     DisplayMetrics dm = new DisplayMetrics();
                     // DisplayMetrics starts with zero fields, so if no window manager is found the
                     // density and size checks below skip those parameters.
-                    if (instance.getContext() != null && instance.getContext().getApplicationContext() != null && instance.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE) != null) {
+                    if (sdk.getContext() != null && sdk.getContext().getApplicationContext() != null && sdk.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE) != null) {
 
-                        WindowManager wm = (WindowManager) (instance.getContext().getApplicationContext()).getSystemService(Context.WINDOW_SERVICE);
+                        WindowManager wm = (WindowManager) sdk.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
                         if (wm != null) {
                             wm.getDefaultDisplay().getMetrics(dm);
@@ -95,7 +93,7 @@ class FetchCampaignsTask {
                         builder.appendQueryParameter("screenSize", dm.widthPixels + "x" + dm.heightPixels);
                     }
 
-                    builder.appendQueryParameter("referer", instance.getContext() != null && instance.getContext().getPackageName() != null ? instance.getContext().getPackageName() : "");
+                    builder.appendQueryParameter("referer", sdk.getContext() != null && sdk.getContext().getPackageName() != null ? sdk.getContext().getPackageName() : "");
 
                     URL campaignsURL = null;
                     try {
@@ -108,11 +106,11 @@ class FetchCampaignsTask {
 
                         // Tracking needs an app id, a current campaign and a user id; otherwise
                         // the failure is only logged.
-                        if (initInfo.getTrackingKey() != null && instance.currentCampaign != null
-                                && instance.getUserInfo() != null && instance.getUserInfo().getUserId() != null) {
+                        if (initInfo.getTrackingKey() != null && sdk.currentCampaign != null
+                                && sdk.getUserInfo() != null && sdk.getUserInfo().getUserId() != null) {
                             // Track message with error log level
                             AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error,
-                                    initInfo.getTrackingKey(), "2008 : URL not supported", "FetchCampaignsTask - " + instance.currentCampaign.toString() + " - " + ex.getMessage(), instance.getUserInfo().getUserId());
+                                    initInfo.getTrackingKey(), "2008 : URL not supported", "FetchCampaignsTask - " + sdk.currentCampaign.toString() + " - " + ex.getMessage(), sdk.getUserInfo().getUserId());
                         }
                     }
 
@@ -123,11 +121,11 @@ class FetchCampaignsTask {
                         // tracking message.
                         final URL requestURL = campaignsURL;
 
-                        final GsonRequest campaignsRequest = new GsonRequest(campaignsURL.toString(), CampaignsResponse.class, null,
+                        final GsonRequest<CampaignsResponse> campaignsRequest = new GsonRequest<CampaignsResponse>(campaignsURL.toString(), CampaignsResponse.class, null,
                                 new Response.Listener<CampaignsResponse>() {
                                     @Override
                                     public void onResponse(CampaignsResponse value) {
-                                        Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled() && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Processing the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
+                                        Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Processing the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
                                         // The listener is optional; without one the parsed response is
                                         // dropped after logging.
                                         if (listener != null) {
@@ -172,13 +170,13 @@ class FetchCampaignsTask {
                                                     }
                                                 }
 
-                                                Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled() && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Bridano could not retrieve the list of videos due to a network error, retrying soon", Logger.LogLevel.LOG_INFO);
+                                                Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Bridano could not retrieve the list of videos due to a network error, retrying soon", Logger.LogLevel.LOG_INFO);
                                             } catch (Exception ex) {
 
                                                 Logger.log(false, "com.bridano.sdkandroid", ex.getMessage(), Logger.LogLevel.LOG_ERROR);
 
                                                 // Store the error to send it later
-                                                StackTraceReporter.getInstance(sdk.getContext()).saveStackTrace(ex, Thread.currentThread().getStackTrace(), instance.currentCampaign);
+                                                StackTraceReporter.getInstance(sdk.getContext()).saveStackTrace(ex, Thread.currentThread().getStackTrace(), sdk.currentCampaign);
                                             }
                                         } else {
                                             Logger.log(false, "com.bridano.sdkandroid", "The new campaigns receive are truncated, retry in few time !", Logger.LogLevel.LOG_INFO);
@@ -190,7 +188,7 @@ class FetchCampaignsTask {
                         // so the attempts wait 3000, 9000 and then 27000 ms.
                         campaignsRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 2, 2.0F));
 
-                        Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled() && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Retrieving the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
+                        Logger.log(ManagerConfig.getInstance() != null && ManagerConfig.getInstance().isLoggingEnabled(), "com.bridano.sdkandroid","[BridaNo] Retrieving the list of available videos for your app.", Logger.LogLevel.LOG_INFO);
 
                         // The request runs asynchronously, and the listeners above run when it
                         // completes.
