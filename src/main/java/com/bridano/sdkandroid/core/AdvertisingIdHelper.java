@@ -39,8 +39,6 @@ class AdvertisingIdHelper {
                         if (advertisingInfo == null) {
                             throw new PlayServicesUnavailableException("Play Services Unavailable. (v9.8+ fix)");
                         }
-                    } catch (PlayServicesUnavailableException e) {
-                        advertisingInfo = new AdvertisingIdClient.Info(backupAndroidId, true);
                     } catch (Exception e) {
                         advertisingInfo = new AdvertisingIdClient.Info(backupAndroidId, true);
                     }

@@ -5,9 +5,7 @@ import android.net.Uri;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
@@ -155,8 +153,6 @@ public class AnalyticsTracker {
                 }
                 try {
                     instance.queue.add(new URL(builder.build().toString()));
-                } catch (MalformedURLException e) {
-                    Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                 } catch (Exception e) {
                     Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                 }
@@ -254,9 +250,6 @@ public class AnalyticsTracker {
                 urlConnection.setConnectTimeout(TIMEOUT_MS);
                 urlConnection.setReadTimeout(TIMEOUT_MS);
                 result.success = urlConnection.getResponseCode() == 200;
-            } catch (IOException e) {
-                Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
-                result.success = false;
             } catch (Exception e) {
                 Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                 result.success = false;

@@ -434,8 +434,6 @@ public final class FileManager {
                 output.flush();
             }
 
-        } catch (IOException ioe) {
-            Logger.log(false, "com.bridano.sdkandroid", ioe.getMessage(), Logger.LogLevel.LOG_ERROR);
         } catch (Exception e) {
             Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
         }

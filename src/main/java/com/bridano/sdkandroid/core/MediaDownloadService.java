@@ -326,17 +326,10 @@ public class MediaDownloadService extends IntentService {
                         out.write(buffer, 0, bufferLength);
                     }
 
-                    // Reached only after the stream is read to the end. The catches below report
-                    // 3503 and return false, so the checksum is not checked, and the partly
+                    // Reached only after the stream is read to the end. The catch below reports
+                    // 3503 and returns false, so the checksum is not checked, and the partly
                     // written file is deleted once closed.
                     result = true;
-                }
-                catch(RuntimeException e) {
-
-                    if(this.analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
-
-                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "3503 : Video file save failed", TAG + SEPARATOR + campaign.toString(), userInfo.getUserId());
-                    }
                 }
                 catch (Exception e) {
 
@@ -359,10 +352,6 @@ public class MediaDownloadService extends IntentService {
 
                             in.close();
                         }
-                    }
-                    catch (IOException e) {
-
-                        Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LogLevel.LOG_ERROR);
                     }
                     catch (Exception e) {
 

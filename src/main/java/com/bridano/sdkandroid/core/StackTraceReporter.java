@@ -118,15 +118,11 @@ public class StackTraceReporter {
                     connection.getOutputStream().write(message.getBytes("UTF-8"));
                     // Reading the response code completes the request. The code is only logged,
                     // never checked.
-                    Logger.log(false, LOG_TAG, String.valueOf(connection.getResponseCode()) + " - " + f.toString(), Logger.LogLevel.LOG_DEV);
-                } catch (RuntimeException e) {
+                    Logger.log(false, LOG_TAG, connection.getResponseCode() + " - " + f.toString(), Logger.LogLevel.LOG_DEV);
+                } catch (Exception e) {
                     // Analytics is sent only when every identifier it needs is present.
                     if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null) {
-                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null) ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNoManagerBase.getInstance().getUserInfo().getUserId());
-                    }
-                } catch (Exception e) {
-                    if (BridaNoManagerBase.getInstance() != null && BridaNoManagerBase.getInstance().getInitInfo() != null && BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey() != null && BridaNoManagerBase.getInstance().getUserInfo() != null && BridaNoManagerBase.getInstance().getUserInfo().getUserId() != null) {
-                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null) ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - " + "", BridaNoManagerBase.getInstance().getUserInfo().getUserId());
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, BridaNoManagerBase.getInstance().getInitInfo().getTrackingKey(), "2000 : WS error", LOG_TAG + " - " + ApiUrls.SDK_LOG_URL + " - " + ((BridaNoManagerBase.getInstance().currentCampaign != null) ? BridaNoManagerBase.getInstance().currentCampaign.toString() : "null") + " - ", BridaNoManagerBase.getInstance().getUserInfo().getUserId());
                     }
                 } finally {
                     if (connection != null) {
