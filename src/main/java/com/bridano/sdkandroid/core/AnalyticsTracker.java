@@ -129,7 +129,7 @@ public class AnalyticsTracker {
                 builder.appendQueryParameter("v", "1");
                 builder.appendQueryParameter("tid", trackingId);
                 builder.appendQueryParameter("an", appName);
-                builder.appendQueryParameter("av", "1.3.8");
+                builder.appendQueryParameter("av", ManagerConfig.SDK_VERSION);
                 builder.appendQueryParameter("aiid", "bridano_android_sdk");
                 builder.appendQueryParameter("cid", info.getId());
                 if(type == HitType.ERROR){
@@ -249,7 +249,7 @@ public class AnalyticsTracker {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(TIMEOUT_MS);
                 urlConnection.setReadTimeout(TIMEOUT_MS);
-                result.success = urlConnection.getResponseCode() == 200;
+                result.success = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 Logger.log(false, TAG, e.getMessage(), Logger.LogLevel.LOG_ERROR);
                 result.success = false;

@@ -8,7 +8,7 @@ import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
  */
 public class ManagerConfig {
 
-    private static final String SDK_VERSION = "1.3.8";
+    static final String SDK_VERSION = "1.3.8";
     private static ManagerConfig instance;
 
     private final String gameId;

@@ -186,7 +186,7 @@ public class StackTraceReporter {
                 requestStringParams += "gl_device_orientation:Unknown|";
             }
             requestStringParams += "gl_device_connectivity:" + sdk.getNetworkType() + "|" +
-                    "vc_version:1.3.8|" +
+                    "vc_version:" + ManagerConfig.SDK_VERSION + "|" +
                     "vc_app_name:" + (sdk.getUserInfo() != null ? sdk.getUserInfo().getUserId() : null) + "|" +
                     "vc_app_code:" + sdk.getGameId() + "|";
         }
