@@ -156,7 +156,7 @@ public final class FileManager {
      */
     private static boolean removeUnusedThumbnails(Context ctx, final List<String> keepVideosCodes) {
 
-        File[] unusedVidsFile = ctx.getDir(StorageDirectory.vc_thumbnails.toString(), Context.MODE_PRIVATE).listFiles(new FilenameFilter() {
+        File[] unusedThumbnailFiles = ctx.getDir(StorageDirectory.vc_thumbnails.toString(), Context.MODE_PRIVATE).listFiles(new FilenameFilter() {
 
             public boolean accept(File dir, String filename) {
                 boolean toBeRemoved = true;
@@ -173,8 +173,8 @@ public final class FileManager {
 
         // Starts true here, unlike the video pass, so an empty directory counts as success.
         boolean iRemoved = true;
-        if (unusedVidsFile != null && unusedVidsFile.length > 0) {
-            for (File f : unusedVidsFile) {
+        if (unusedThumbnailFiles != null && unusedThumbnailFiles.length > 0) {
+            for (File f : unusedThumbnailFiles) {
                 if (f.delete()) {
                     iRemoved = true;
                     Logger.log(false, "com.bridano.sdkandroid", "Successly remove the thumbnails associated to the movie from the disk", Logger.LogLevel.LOG_DEV);
@@ -369,9 +369,9 @@ public final class FileManager {
         FileOutputStream mFileOutStream = null;
         try {
             File thumbDestDir = ctx.getDir(folderName, Context.MODE_PRIVATE);
-            File mOutDir = new File(thumbDestDir, camp.getThumbnailFileName());
+            File thumbnailFile = new File(thumbDestDir, camp.getThumbnailFileName());
 
-            mFileOutStream = new FileOutputStream(mOutDir);
+            mFileOutStream = new FileOutputStream(thumbnailFile);
 
             // PNG is lossless, so the quality value 100 has no effect.
             b.compress(Bitmap.CompressFormat.PNG, 100, mFileOutStream);
@@ -404,9 +404,9 @@ public final class FileManager {
      * @param fileName
      */
     public static void deleteVideo(Context ctx, final String fileName) {
-        File VidFile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + fileName);
-        if (VidFile.exists()) {
-            if (VidFile.delete()) {
+        File videoFile = new File(ctx.getDir(StorageDirectory.vc_videos.toString(), Context.MODE_PRIVATE) + "/" + fileName);
+        if (videoFile.exists()) {
+            if (videoFile.delete()) {
                 Logger.log(false, "com.bridano.sdkandroid", "Successly remove the video", Logger.LogLevel.LOG_DEV);
             } else {
                 Logger.log(false, "com.bridano.sdkandroid", "Can not remove the video", Logger.LogLevel.LOG_DEV);

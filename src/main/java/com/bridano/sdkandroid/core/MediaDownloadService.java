@@ -42,7 +42,7 @@ public class MediaDownloadService extends IntentService {
     private String campaignId;
     private String gameId;
     private String sdkVersion;
-    private String analyticsErrorCode;
+    private String trackingKey;
     private static final String TAG = "MediaDownloadService";
     private static final String SEPARATOR = " - ";
 
@@ -88,9 +88,9 @@ public class MediaDownloadService extends IntentService {
                 if(calculatedChecksum != null && calculatedChecksum.compareTo(checksum) != 0){
 
                     //Send Analytics
-                    if(this.analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
+                    if(this.trackingKey != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
 
-                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "3502 : Checksum inconsistency", TAG + SEPARATOR + campaign.toString() + SEPARATOR + calculatedChecksum, userInfo.getUserId());
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "3502 : Checksum inconsistency", TAG + SEPARATOR + campaign.toString() + SEPARATOR + calculatedChecksum, userInfo.getUserId());
                     }
 
                     Logger.log(false, "com.bridano.sdkandroid", "The campaign video could not be saved due to a bad checksum. Sending report to BridaNo...", Logger.LogLevel.LOG_ERROR);
@@ -105,11 +105,11 @@ public class MediaDownloadService extends IntentService {
                 else if(calculatedChecksum == null){
 
                     //Send Analytics
-                    if(this.analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
+                    if(this.trackingKey != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
 
                         // A checksum that could not be computed counts as a mismatch, so the file
                         // is deleted here too.
-                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "3502 : Checksum inconsistency", TAG + SEPARATOR + campaign.toString() + SEPARATOR + "error while calculating checksum", userInfo.getUserId());
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "3502 : Checksum inconsistency", TAG + SEPARATOR + campaign.toString() + SEPARATOR + "error while calculating checksum", userInfo.getUserId());
                     }
 
                     Logger.log(false, "com.bridano.sdkandroid", "The campaign video could not be saved due to a bad checksum. Sending report to BridaNo...", Logger.LogLevel.LOG_ERROR);
@@ -125,9 +125,9 @@ public class MediaDownloadService extends IntentService {
             else{
 
                 //Send Analytics
-                if(this.analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
+                if(this.trackingKey != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
 
-                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "3501 : Missing checksum in campaign", TAG + SEPARATOR + campaign.toString(), userInfo.getUserId());
+                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "3501 : Missing checksum in campaign", TAG + SEPARATOR + campaign.toString(), userInfo.getUserId());
                 }
 
                 Logger.log(false, "com.bridano.sdkandroid", "The campaign has no checksum. Sending report to BridaNo...", Logger.LogLevel.LOG_INFO);
@@ -253,9 +253,9 @@ public class MediaDownloadService extends IntentService {
         // connection.
         if (responseCode != HttpURLConnection.HTTP_OK) {
 
-            if(this.analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
+            if(this.trackingKey != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
 
-                AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "2501 : Connection failed", TAG + SEPARATOR + campaign.toString() + SEPARATOR + responseCode, userInfo.getUserId());
+                AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "2501 : Connection failed", TAG + SEPARATOR + campaign.toString() + SEPARATOR + responseCode, userInfo.getUserId());
             }
 
             result = false;
@@ -264,9 +264,9 @@ public class MediaDownloadService extends IntentService {
 
             // The MIME check uses exact string equality, so a content type with parameters
             // appended fails. The campaign is not needed here because the report uses mediaUrl.
-            if(this.analyticsErrorCode != null && userInfo != null && userInfo.getUserId() != null){
+            if(this.trackingKey != null && userInfo != null && userInfo.getUserId() != null){
 
-                AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "2505 : Wrong MIME Type", TAG + SEPARATOR + contentType + SEPARATOR + mediaUrl, userInfo.getUserId());
+                AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "2505 : Wrong MIME Type", TAG + SEPARATOR + contentType + SEPARATOR + mediaUrl, userInfo.getUserId());
             }
 
             result = false;
@@ -333,9 +333,9 @@ public class MediaDownloadService extends IntentService {
                 }
                 catch (Exception e) {
 
-                    if(this.analyticsErrorCode != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
+                    if(this.trackingKey != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
 
-                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "3503 : Video file save failed", TAG + SEPARATOR + campaign.toString(), userInfo.getUserId());
+                        AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "3503 : Video file save failed", TAG + SEPARATOR + campaign.toString(), userInfo.getUserId());
                     }
                 }
                 finally {
@@ -368,9 +368,9 @@ public class MediaDownloadService extends IntentService {
 
                 // When space is short, nothing is written and false is returned. The report is
                 // sent only if every field it uses is present.
-                if(this.analyticsErrorCode != null && gameId != null  && sdkVersion != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
+                if(this.trackingKey != null && gameId != null  && sdkVersion != null && campaign != null && userInfo != null && userInfo.getUserId() != null){
 
-                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.analyticsErrorCode, "1504 : Memory warning", TAG + SEPARATOR + gameId + SEPARATOR + Build.MODEL + SEPARATOR + Build.VERSION.SDK_INT + SEPARATOR + sdkVersion + SEPARATOR + campaign.toString(), userInfo.getUserId());
+                    AnalyticsTracker.track(AnalyticsTracker.HitType.ERROR, AnalyticsTracker.MessageLevel.Error, this.trackingKey, "1504 : Memory warning", TAG + SEPARATOR + gameId + SEPARATOR + Build.MODEL + SEPARATOR + Build.VERSION.SDK_INT + SEPARATOR + sdkVersion + SEPARATOR + campaign.toString(), userInfo.getUserId());
                 }
             }
         }
@@ -436,7 +436,7 @@ public class MediaDownloadService extends IntentService {
         else if(extras != null) {
 
             // Read only on the download path. While it is null, every analytics report is skipped.
-            this.analyticsErrorCode = this.getExtraString(extras, VC_ANALYTICS_ERROR_CODE);
+            this.trackingKey = this.getExtraString(extras, VC_ANALYTICS_ERROR_CODE);
 
             // campaign is non-null here because campaignId was set from it.
             downloadMedia(mediaUrl, fileName, mimeType, checksum, this.campaign.shouldCheckMimeType());
